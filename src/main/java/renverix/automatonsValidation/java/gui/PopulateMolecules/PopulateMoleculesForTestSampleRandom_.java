@@ -180,8 +180,8 @@ public class PopulateMoleculesForTestSampleRandom_ extends _BasePopulateMolecule
 		/** Populate into preview Image */
 		log.status("Populating molecules into image...");
 		for (int n = 0; n < xPosition.size(); n++) {
-			int xp = (int) Math.round(xPosition.get(n) / pixelSize);
-			int yp = (int) Math.round(yPosition.get(n) / pixelSize);
+			int xp = (int) Math.min(Math.round(xPosition.get(n) / pixelSize), width - 1);
+			int yp = (int) Math.min(Math.round(yPosition.get(n) / pixelSize), height - 1);
 			previewPixels[xp + yp * width] = 1;
 		}
 
@@ -240,41 +240,46 @@ public class PopulateMoleculesForTestSampleRandom_ extends _BasePopulateMolecule
 	private void populateMolecules(int row, int col, double xCent, double yCent, double xc, double yc, double aspectRatio, double rotationAngle) {
 
 		Random randomGenerator = new Random();
-		int count = 0;
 
-		while(count < maxFails) {
+		/** Each kept molecule is queued, then tried around in turn until the queue is empty */
+		while(true) {
+			int count = 0;
 
-			/** Polar co-ordinates */
-			double dist = (randomGenerator.nextDouble() * (maxSeparation-minSeparation)) + minSeparation;
-			double angle = (randomGenerator.nextDouble() * 2 * 3.14159);
+			while(count < maxFails) {
 
-			//cartesian co-ordinates
-			double x = dist * Math.cos(angle) + xc;
-			double y = dist * Math.sin(angle) + yc;
+				/** Polar co-ordinates */
+				double dist = (randomGenerator.nextDouble() * (maxSeparation-minSeparation)) + minSeparation;
+				double angle = (randomGenerator.nextDouble() * 2 * 3.14159);
 
-			if(moleculeCheck(xCent, yCent, x, y, row, col, aspectRatio, rotationAngle)) {
+				//cartesian co-ordinates
+				double x = dist * Math.cos(angle) + xc;
+				double y = dist * Math.sin(angle) + yc;
 
-				rIndex.add((double) row);
-				cIndex.add((double) col);
-				xPosition.add(x);
-				yPosition.add(y);
-				alpha.add(angle);
+				if(moleculeCheck(xCent, yCent, x, y, row, col, aspectRatio, rotationAngle)) {
 
-				positionsToAnalyse.put(mapKey, new double[]{x,y});
-				mapKey++;
+					rIndex.add((double) row);
+					cIndex.add((double) col);
+					xPosition.add(x);
+					yPosition.add(y);
+					alpha.add(angle);
+
+					positionsToAnalyse.put(mapKey, new double[]{x,y});
+					mapKey++;
+				}
+				else {
+					count++;
+				}
+			}
+
+			if(positionsToAnalyse.size() > 0) {
+				int firstKey = positionsToAnalyse.firstKey();
+				xc = positionsToAnalyse.get(firstKey)[0];
+				yc = positionsToAnalyse.get(firstKey)[1];
+				positionsToAnalyse.remove(firstKey);
 			}
 			else {
-				count++;
+				break;
 			}
-		}
-
-		if(positionsToAnalyse.size() > 0) {
-			int firstKey = positionsToAnalyse.firstKey();
-			double xn = positionsToAnalyse.get(firstKey)[0];
-			double yn = positionsToAnalyse.get(firstKey)[1];
-			positionsToAnalyse.remove(firstKey);
-
-			populateMolecules(row, col, xCent, yCent, xn, yn, aspectRatio, rotationAngle);
 		}
 	}
 

@@ -142,6 +142,13 @@ public class PopulateMoleculesForTestSampleRandomTest {
 	}
 
 	@Test
+	public void growsAClusterOfThousandsOfMoleculesThatFillsItsTileToTheImageEdges() throws IOException {
+		run("smallest=1800 largest=1800 minimum=10 maximum=25 maximum_0=5 number=1 aspect=0.1 aspect_0=0.1 aspect_1=1 minimum_0=1 maximum_1=1 tile=1200 pixel=10");
+		assertTrue(rows.size() > 7000);
+		assertEquals(360, preview.getHeight());
+	}
+
+	@Test
 	public void remembersTheSettingsOfThePreviousRun() throws IOException {
 		run("smallest=35 largest=60 minimum=10 maximum=25 maximum_0=3 number=2 aspect=1 aspect_0=1 aspect_1=1 minimum_0=1 maximum_1=1 tile=500 pixel=10");
 		run("largest=70 minimum=10 maximum=25 maximum_0=3 number=2 aspect=1 aspect_0=1 aspect_1=1 minimum_0=1 maximum_1=1 tile=500 pixel=10");
