@@ -296,7 +296,7 @@ public class PopulateMoleculesForTestSampleRandom_ extends _BasePopulateMolecule
 		double xTerm = (x-xCent)*Math.cos(rotationAngle)+(y-yCent)*Math.sin(rotationAngle);
 		double yTerm = (x-xCent)*Math.sin(rotationAngle)-(y-yCent)*Math.cos(rotationAngle);
 
-		double circVal = (xTerm*xTerm/(radius*radius)) + (yTerm*yTerm/(radius*aspectRatio*(radius*aspectRatio)));
+		double circVal = (xTerm*xTerm/(radius*radius)) + (yTerm*yTerm/((radius*aspectRatio)*(radius*aspectRatio)));
 
 		if(circVal <= 1) {
 			return true;
